@@ -36,15 +36,15 @@ public class Delegate {
 		objectNames = params;
 		// 为当前表达式对象所有子元素增加委派对象
 		putDelegate(exp);
-		// 创建根查询并执行表达式
-		RootSubQuery root = new RootSubQuery(this);
-		exp.invoke(root);
-
 		// An already assigned session is kept, and only when none is set is the factory's current
 		// session used.
 		if (this.session == null) {
 			this.session = factory.getCurrentSession();
 		}
+		// 创建根查询并执行表达式
+		RootSubQuery root = new RootSubQuery(this);
+		exp.invoke(root);
+
 		// 执行形成好的查询对象
 		return root.run(this.session);
 	}

@@ -179,7 +179,7 @@ public class Expression {
 		case And:
 			return oLeft + " and " + oRight;
 		case Or:
-			return oLeft + " or " + oRight;
+			return "(" + oLeft + " or " + oRight + ")";
 		case GreaterThan:
 			return oLeft + ">" + oRight;
 		case GreaterThanOrEqual:

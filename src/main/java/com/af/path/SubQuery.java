@@ -444,6 +444,10 @@ public class SubQuery {
 		}
 		if (obj == null || !obj.get(key).equals(map.get(idName))) {
 			obj = getPartial(map, this, null);
+			// 新的一行下，子查询的对象也要重新取
+			for (SubQuery sub : this.children) {
+				sub.obj = null;
+			}
 			if (parent != null) {
 				if (isOneToMany()) {
 					children.add(obj);
