@@ -85,6 +85,8 @@ public class Expression {
 			case Divide:
 			case Modulo:
 				return twoOperator(parent);
+			case Not:
+				return "not (" + this.children.get(0).invoke(parent) + ")";
 			case Condition:
 				condition(parent);
 				return null;
@@ -321,7 +323,8 @@ public class Expression {
 	}
 
 	public static Expression OneOperator(ExpressionType type, Expression value,String source, int pos) {
-		Expression result = new Expression(type,value,source,pos);
+		Expression result = new Expression(type,null,source,pos);
+		result.children.add(value);
 		return result;
 	}
 

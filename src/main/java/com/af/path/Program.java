@@ -210,10 +210,25 @@ public class Program {
 	}
 	private Expression StringUnion(){
 		Token t=GetToken();
-		if(t.Type !=TokenType.String){
+		if(t.Type !=TokenType.String && !(t.Type ==TokenType.Oper && t.Value.equals("{"))){
 			throw new RuntimeException(GetExceptionMessage("必须是字符串!"+t));
 		}
-		Expression result=Expression.Const(t.Value,Source,pos);
+		// 字符串中的{表达式}与前后文字用concat连接
+		List<Expression> parts=new ArrayList<Expression>();
+		while(t.Type ==TokenType.String || (t.Type ==TokenType.Oper && t.Value.equals("{"))){
+			if(t.Type ==TokenType.String){
+				parts.add(Expression.Const(t.Value,Source,pos));
+			}else{
+				parts.add(Logic());
+				t=GetToken();
+				if(!(t.Type ==TokenType.Oper && t.Value.equals("}")))
+					throw new RuntimeException(GetExceptionMessage("表达式必须以}结束!"+t));
+			}
+			t=GetToken();
+		}
+		_tokens.offer(t);
+		if(parts.size()==1 && parts.get(0).type==ExpressionType.Const) return parts.get(0);
+		Expression result=Expression.Method("concat",parts,Source,pos);
 		return result;
 	}
 	/**
@@ -249,7 +264,8 @@ public class Program {
 			}
 			else{
 				_tokens.offer(n);
-				result=Expression.Identy(name,Source,pos);
+				// 有条件而没有属性列表时，仍是带条件的路径
+				result=conditions.size()==0?Expression.Identy(name,Source,pos):Expression.Path(name,new ArrayList<Expression>(),conditions,Source,pos);
 			}
 			return result;
 		}
@@ -349,14 +365,15 @@ public class Program {
 		}
   	 //跳过所有空格
    	while((pos<Source.length()&&(Source.charAt(pos)==' '|| Source.charAt(pos)=='\n'||Source.charAt(pos)=='\t')) || //空格
-   			(pos < Source.length() - 2 && Source.charAt(pos) == '/' && Source.charAt(pos+1) == '/')){//注释
+   			(pos < Source.length() - 1 && Source.charAt(pos) == '/' && Source.charAt(pos+1) == '/')){//注释
    		if (pos < Source.length()&&(Source.charAt(pos) == ' '|| Source.charAt(pos) == '\n'|| Source.charAt(pos) =='\t'))
 			pos = pos + 1;
 		else {
 			pos = pos + 2;
 			while (pos < Source.length() && Source.charAt(pos) != '\n')
 				pos = pos + 1;
-			pos = pos + 1;
+			if (pos < Source.length())
+				pos = pos + 1;
 		}
    	}
 		//判断结束

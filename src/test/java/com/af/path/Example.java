@@ -12,16 +12,17 @@ public class Example {
 
 	public static void main(String[] args) {
 		SessionFactory factory = factory();
-		factory.getCurrentSession().beginTransaction();
 		for (String arg : args) {
 			System.out.println(arg);
+			factory.getCurrentSession().beginTransaction();
 			try {
 				System.out.println(new Program(arg).parse().invoke(factory));
 			} catch (RuntimeException e) {
 				System.out.println(e.getMessage());
+			} finally {
+				factory.getCurrentSession().getTransaction().rollback();
 			}
 		}
-		factory.getCurrentSession().getTransaction().rollback();
 		factory.close();
 	}
 }

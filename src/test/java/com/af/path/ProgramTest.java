@@ -56,11 +56,13 @@ public class ProgramTest {
 		assertEquals(ExpressionType.GreaterThan, exp.children.get(1).children.get(0).type);
 		RuntimeException e = assertThrows(RuntimeException.class, () -> new Program("t_user.(name").parse());
 		assertTrue(e.getMessage(), e.getMessage().endsWith("t_user.(name <- "));
+		assertEquals(ExpressionType.Path, new Program("t_user.(name) //c").parse().GetExpression().type);
 	}
 
 	@Test
 	public void rows() {
 		assertRows("[{userid:2,name:'bob',next:41},{userid:3,name:'carol',next:41}]", "t_user[age>35].(name, age+1 next)");
+		assertRows("[{userid:2},{userid:3}]", "t_user[age>35]");
 	}
 
 	@Test
@@ -119,6 +121,8 @@ public class ProgramTest {
 		assertRows("[{userid:2,name:'bob'}]", "t_user[name='bob' and age=30 or age=40].(name)");
 		assertRows("[{userid:1,name:'alice'}]", "t_user[-age*2+100 = 40 and age/3 <= 10 and age%7 > 1].(name)");
 		assertRows("[]", "t_user[name = null].(name)");
+		assertRows("[{userid:1,name:'alice'}]", "t_user[not age>35].(name)");
+		assertRows("[{userid:2,name:'bob'}]", "t_user['{name}!' = 'bob!'].(name)");
 		assertRows("[{userid:3,name:'carol'}]", "t_user[name != null and age-1 >= 39 and userid>2].(name)");
 	}
 }
