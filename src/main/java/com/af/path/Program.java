@@ -210,9 +210,6 @@ public class Program {
 	}
 	private Expression StringUnion(){
 		Token t=GetToken();
-		if(t.Type !=TokenType.String && !(t.Type ==TokenType.Oper && t.Value.equals("{"))){
-			throw new RuntimeException(GetExceptionMessage("必须是字符串!"+t));
-		}
 		// 字符串中的{表达式}与前后文字用concat连接
 		List<Expression> parts=new ArrayList<Expression>();
 		while(t.Type ==TokenType.String || (t.Type ==TokenType.Oper && t.Value.equals("{"))){
@@ -225,6 +222,9 @@ public class Program {
 					throw new RuntimeException(GetExceptionMessage("表达式必须以}结束!"+t));
 			}
 			t=GetToken();
+		}
+		if(parts.size()==0){
+			throw new RuntimeException(GetExceptionMessage("必须是字符串!"+t));
 		}
 		_tokens.offer(t);
 		if(parts.size()==1 && parts.get(0).type==ExpressionType.Const) return parts.get(0);
