@@ -56,8 +56,7 @@ public class Expression {
 
 	/** 编译表达式对象，返回一个委派对象。 */
 	public Delegate Compile() {
-		Delegate result = new Delegate(this);
-		return result;
+		return new Delegate(this);
 	}
 
 	/** 执行当前表达式，把结果加入父查询或返回HQL片段。 */
@@ -313,13 +312,11 @@ public class Expression {
 	}
 
 	public static Expression Identy(String value,String source, int pos) {
-		Expression result = new Expression(ExpressionType.Identy,value,source,pos);
-		return result;
+		return new Expression(ExpressionType.Identy,value,source,pos);
 	}
 
 	public static Expression Const(Object value,String source, int pos) {
-		Expression result = new Expression(ExpressionType.Const,value,source,pos);
-		return result;
+		return new Expression(ExpressionType.Const,value,source,pos);
 	}
 
 	public static Expression OneOperator(ExpressionType type, Expression value,String source, int pos) {

@@ -25,8 +25,7 @@ public class HibernateHelp {
 		SessionFactoryImplementor sf = (SessionFactoryImplementor)factory ;
 		Joinable join = associationType.getAssociatedJoinable(sf);
 		// Only the first key column is returned; composite keys lose the remaining columns.
-		String foreignkey = join.getKeyColumnNames()[0];
-		return foreignkey;
+		return join.getKeyColumnNames()[0];
 	}
 
 }

@@ -28,9 +28,7 @@ public class Program {
 	 * it are never checked.
 	 */
 	public Delegate parse(){
-		Expression entity= Logic();
-		Delegate delegate=entity.Compile();
-		return delegate;
+		return Logic().Compile();
 	}
 	private List<Expression> AttrList(){
 		List<Expression> result=new ArrayList<Expression>();
@@ -90,8 +88,7 @@ public class Program {
 		Token t=GetToken();
 		if(t.Type ==TokenType.Identy && t.Value.equals("not")){
 			Expression exp=Logic();
-			exp=Expression.OneOperator(ExpressionType.Not,exp,Source,pos);
-			return exp;
+			return Expression.OneOperator(ExpressionType.Not,exp,Source,pos);
 		}
 		// Every parse method reads one token ahead and offers it back to the queue when it does
 		// not match, so the queue holds at most the pending lookahead.
@@ -228,8 +225,7 @@ public class Program {
 		}
 		_tokens.offer(t);
 		if(parts.size()==1 && parts.get(0).type==ExpressionType.Const) return parts.get(0);
-		Expression result=Expression.Method("concat",parts,Source,pos);
-		return result;
+		return Expression.Method("concat",parts,Source,pos);
 	}
 	/**
 	 * Chains like "a.b[x].c(...)" are collected by reading further names with the placeholder "_";
@@ -246,8 +242,7 @@ public class Program {
 		}
 		// A single element is returned as is, so a plain name is never wrapped in a PathList.
 		if(pathList.size()==1) return pathList.get(0);
-		Expression result=Expression.PathList(pathList,Source,pos);
-		return result;
+		return Expression.PathList(pathList,Source,pos);
 	}
 	private Expression ObjectName(String name){
 		Token n=GetToken();
@@ -329,8 +324,7 @@ public class Program {
 	}
 	public Token GetToken(){
 	    if(_tokens.size()!=0){
-	    	Token result= _tokens.poll();
-	    	return result;
+	    	return _tokens.poll();
 	    }
 	    // sPos is the start of the text scanned, including leading whitespace, so most tokens
 	    // report a position before their first character.

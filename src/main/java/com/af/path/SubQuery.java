@@ -205,9 +205,7 @@ public class SubQuery {
 			if (!order.equals("")) {
 				sql += " order by " + order;
 			}
-			List<Map<String, Object>> result = SqlHelper.queryToList(delegate.session, sql);
-			result = split(result);
-			return result;
+			return split(SqlHelper.queryToList(delegate.session, sql));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -275,9 +273,8 @@ public class SubQuery {
 			return parent.getForeignKey();
 		}
 		SessionFactory factory = delegate.session.getSessionFactory();
-		String foreignkey = HibernateHelp.getAssociatedField(parent.tableName,
+		return HibernateHelp.getAssociatedField(parent.tableName,
 				entity, factory);
-		return foreignkey;
 	}
 
 	// 获得本查询语句
@@ -412,8 +409,7 @@ public class SubQuery {
 	public String getKey() {
 		SessionFactory factory = delegate.session.getSessionFactory();
 		ClassMetadata cm = factory.getClassMetadata(tableName);
-		String key = cm.getIdentifierPropertyName();
-		return key;
+		return cm.getIdentifierPropertyName();
 	}
 
 	// 拆分查询结果的树形结构
@@ -501,11 +497,9 @@ public class SubQuery {
 		}
 		if (isOneToMany()) {
 			if (arragateSub != null) {
-				SubQuery sub = arragateSub;
-				String name = sub.fields.entrySet().iterator().next().getKey();
-				String result = "g_" + sub.entity + sub.ID + "."
+				String name = arragateSub.fields.entrySet().iterator().next().getKey();
+				return "g_" + arragateSub.entity + arragateSub.ID + "."
 						+ parent.entity + parent.ID + "_" + name;
-				return result;
 			} else {
 				return "";
 			}
@@ -514,8 +508,7 @@ public class SubQuery {
 				return "";
 			}
 			String name = fields.entrySet().iterator().next().getKey();
-			String result = entity + ID + "." + entity + ID + "_" + name;
-			return result;
+			return entity + ID + "." + entity + ID + "_" + name;
 		}
 	}
 
