@@ -44,8 +44,7 @@ public class RootSubQuery extends SubQuery{
 				// Sum subqueries are skipped and never merged into the result rows.
 				if(sub instanceof SumSubQuery) continue;
 				if(!resultObj.containsKey(sub.entity)){
-					List<Map<String,Object>> listArray=(List<Map<String,Object>>)listObj.get(sub.entity);
-					resultObj.put(sub.entity, listArray);
+					resultObj.put(sub.entity, listObj.get(sub.entity));
 				}else{
 					// Nested child lists already present are merged recursively, again by
 					// position.
